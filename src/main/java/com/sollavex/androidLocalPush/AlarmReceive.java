@@ -96,7 +96,7 @@ public class AlarmReceive extends BroadcastReceiver {
         intent.putExtra("PushId", mIntent.getIntExtra("PushId", 0));
         Log.d("FTS_Push", "Notification Key" + mIntent.getStringExtra("NotificationKey"));
         intent.putExtra("NotificationKey", mIntent.getStringExtra("NotificationKey"));
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, mIntent.getIntExtra("PushId", 0), intent, PendingIntent.FLAG_UPDATE_CURRENT); 
         
         int smallIconID = 0;
         // API 21 and up uses a separate push_icon drawable, and getIdentifier gives 0 if it is

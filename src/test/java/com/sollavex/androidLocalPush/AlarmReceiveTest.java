@@ -100,6 +100,7 @@ public class AlarmReceiveTest {
     @Test
     public void alarmInTheBackgroundPostsTheNotification() throws Exception {
         fireAlarmWhileGameIs(IMPORTANCE_CACHED);
+        plugin.onReceive(game, new Intent().putExtra("PushId", 6)); // must not change 5's tap
 
         Notification n = notifications.getNotification(5);
         assertEquals("Title", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
