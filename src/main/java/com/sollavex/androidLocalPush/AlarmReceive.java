@@ -129,7 +129,8 @@ public class AlarmReceive extends BroadcastReceiver {
 		List<ActivityManager.RunningAppProcessInfo> appList = actMng.getRunningAppProcesses();
 		// if nothing running, we just return false
 		if(appList == null || appList.isEmpty()) return false;
-		// Only the first entry of the process list is checked.
-		return appList.get(0).processName.equals(pgkName) && appList.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND? true : false;
+		for (ActivityManager.RunningAppProcessInfo app : appList)
+			if (app.processName.equals(pgkName) && app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return true;
+		return false;
 	}
 }

@@ -127,12 +127,12 @@ public class AlarmReceiveTest {
     }
 
     @Test
-    public void onlyTheGameFirstAndInTheForegroundCountsAsRunning() throws Exception {
+    public void onlyTheGameInTheForegroundCountsAsRunning() throws Exception {
         String name = game.getPackageName();
         setProcesses();
         assertFalse(AlarmReceive.isRunningProcess(game, name));
         setProcesses(process("com.android.launcher", IMPORTANCE_FOREGROUND), process(name, IMPORTANCE_FOREGROUND));
-        assertFalse(AlarmReceive.isRunningProcess(game, name));
+        assertTrue(AlarmReceive.isRunningProcess(game, name));
         setProcesses(process(name, RunningAppProcessInfo.IMPORTANCE_VISIBLE));
         assertFalse(AlarmReceive.isRunningProcess(game, name));
 
