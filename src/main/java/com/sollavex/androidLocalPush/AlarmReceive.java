@@ -123,14 +123,14 @@ public class AlarmReceive extends BroadcastReceiver {
 	}
 
 	 
-	public static boolean isRunningProcess(Context mContext, String pgkName)
+	public static boolean isRunningProcess(Context mContext, String packageName)
 	 {
 		ActivityManager actMng = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> appList = actMng.getRunningAppProcesses();
 		// if nothing running, we just return false
 		if(appList == null || appList.isEmpty()) return false;
 		for (ActivityManager.RunningAppProcessInfo app : appList)
-			if (app.processName.equals(pgkName) && app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return true;
+			if (app.processName.equals(packageName) && app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return true;
 		return false;
 	}
 }
