@@ -101,7 +101,7 @@ public class AlarmReceive extends BroadcastReceiver {
         int smallIconID = 0;
         // API 21 and up uses a separate push_icon drawable, and getIdentifier gives 0 if it is
         // missing.
-        if (Build.VERSION.SDK_INT >= 21)  
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  
         	smallIconID = mContext.getResources().getIdentifier("push_icon", "drawable", mContext.getPackageName());
         else 
         	smallIconID = mContext.getResources().getIdentifier("app_icon", "drawable", mContext.getPackageName());
